@@ -443,6 +443,10 @@ public class PyroScienceCalibration {
       StabilityCriteria criteria,
       StabilityListener listener)
       throws IOException {
+    // A caller without a listener gets the no-op one.
+    if (listener == null) {
+      listener = new EmptyStabilityListener();
+    }
     // Reset runs once before the loop, not between readings.
     protocol.reset();
 
