@@ -64,7 +64,7 @@ public class PyroScienceProtocol {
 	 * @param temperature calibration temperature expressed in millidegrees Celsius
 	 * @param salinity calibration salinity expressed in milligrams per litre
 	 * @throws PyroScienceException when the device rejects the command after the built-in
-	 *         retry pipeline
+	 *         retry pipeline or the response is malformed
 	 * @throws IOException when transport fails or no matching response arrives in time
 	 */
 	@Deprecated
@@ -76,7 +76,7 @@ public class PyroScienceProtocol {
 				.addKeyValue("salinityMilliGramsPerLitre", salinity)
 				.log("calibrating point (CPH)");
 		final var command = new CalibratePh(CHANNEL, calPointType, ph, temperature, salinity);
-		sendAndReceive(command.toCommandString());
+		CalibratePh.fromResponse(sendAndReceive(command.toCommandString()));
 	}
 
 	/**
