@@ -69,10 +69,11 @@ public record StabilityResult(
 			numeratorR2 += dt * (readings.get(i).r2() - meanR2);
 		}
 
-		// The slope is in counts per sample step, because time is the sample index and not a clock
-		// value.
-		var slopeR1 = numeratorR1 / denominator;
-		var slopeR2 = numeratorR2 / denominator;
+		// Time is the sample index, so the slope is in counts per sample step; the reading interval
+		// scales it to counts per minute. With no interval it stays per step.
+		final var stepsPerMin = criteria.intervalMs() > 0 ? 60_000.0 / criteria.intervalMs() : 1.0;
+		var slopeR1 = numeratorR1 / denominator * stepsPerMin;
+		var slopeR2 = numeratorR2 / denominator * stepsPerMin;
 
 		return new StabilityResult(readings, sigmaR1, sigmaR2, slopeR1, slopeR2, criteria);
 	}

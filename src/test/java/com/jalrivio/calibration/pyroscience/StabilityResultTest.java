@@ -49,6 +49,15 @@ class StabilityResultTest {
 	}
 
 	@Test
+	void driftIsJudgedPerMinuteAtTheReadingInterval() {
+		final var result = StabilityResult.compute(
+				List.of(reading(1_200_000, 200_000), reading(1_200_100, 200_000), reading(1_200_200, 200_000)),
+				new StabilityCriteria(3, 10_000L, 2250, 300, 1_000_000, 300_000));
+		assertEquals(600, result.slopeR1PerMin(), 1e-9);
+		assertFalse(result.driftPassed());
+	}
+
+	@Test
 	void tooFewReadingsOrANegativeIntervalAreRejected() {
 		assertAll(
 				() -> assertThrows(IllegalArgumentException.class, () -> new StabilityCriteria(1, 60_000L, 2250, 2250, 1_000_000, 300_000)),
