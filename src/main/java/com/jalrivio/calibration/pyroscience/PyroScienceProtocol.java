@@ -88,9 +88,8 @@ public class PyroScienceProtocol {
 	 */
 	public CalibrationRegisters readCalibrationRegisters() throws IOException {
 		LOG.info("reading calibration registers");
-		// Starts at register 0 and reads 23 registers, the calibration block size listed on
-		// RegisterBlock.
-		final var command = new RegisterData(CHANNEL, RegisterBlock.CALIBRATION, 0, 23, List.of());
+		// Starts at register 0 and reads the whole calibration block.
+		final var command = new RegisterData(CHANNEL, RegisterBlock.CALIBRATION, 0, CalibrationRegisters.REGISTER_COUNT, List.of());
 		final var rx = sendAndReceive(command.toReadCommandString());
 		return CalibrationRegisters.fromRegisterData(RegisterData.fromResponse(rx));
 	}
