@@ -25,10 +25,10 @@ public class PyroScienceCalibration {
   private static final Logger LOG = LoggerFactory.getLogger(PyroScienceCalibration.class);
 
   /** High calibration point, pH 11.73 in milli-pH. */
-  private static final int CAL_HIGH_PH_MILLI = 11730;
+  private static final int CAL_HIGH_PH_MILLI = CalibrationDefaults.HIGH_PH_MILLI_PH;
 
   /** Low calibration point, pH 2.14 in milli-pH. */
-  private static final int CAL_LOW_PH_MILLI = 2140;
+  private static final int CAL_LOW_PH_MILLI = CalibrationDefaults.LOW_PH_MILLI_PH;
 
   private final PyroScienceProtocol protocol;
 
