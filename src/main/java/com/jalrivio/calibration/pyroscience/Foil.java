@@ -28,10 +28,10 @@ public record Foil(String sensorType, String serialNumber, String firmwareId, St
         // qrCode must not be null. Segments are separated by '#' and matched by prefix, and
         // unknown prefixes are skipped.
         final var segments = qrCode.split("#");
-        var sensorType = (String) null;
-        var serialNumber = (String) null;
-        var firmwareId = (String) null;
-        var sensorCode = (String) null;
+        String sensorType = null;
+        String serialNumber = null;
+        String firmwareId = null;
+        String sensorCode = null;
         var pKa = 0.0;
         var r1 = 0.0;
         var r2 = 0.0;
