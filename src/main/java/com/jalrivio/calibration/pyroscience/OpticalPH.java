@@ -66,21 +66,21 @@ public final class OpticalPH {
         }
 
         // Each point obeys r · n = TOP · tTop + (n − 1) · BOTTOM · tBottom, with n = 1 + 10^((pH −
-        // pKa') / slope'). This follows from inverting pH(), as in rawPh. The *2 names hold the
-        // acid-point values and the *1 names the base-point values.
-        double pKaPrime2 = pKaPrime(spot, acid.temperature(), acid.salinity());
-        double slopePrime2 = slopePrime(spot, acid.temperature());
+        // pKa') / slope'). This follows from inverting pH(), as in rawPh. The *1 names hold the
+        // acid-point values and the *2 names the base-point values.
+        double pKaPrime1 = pKaPrime(spot, acid.temperature(), acid.salinity());
+        double slopePrime1 = slopePrime(spot, acid.temperature());
         // Temperature factors are linear about 20 °C. For example, topT = 0.01 at 25 °C gives
         // 1.05, and at 20 °C the factor is exactly 1.
         double tTopP1 = 1 + (spot.topT() * (acid.temperature() - 20));
         double tBottomP1 = 1 + (spot.bottomT() * (acid.temperature() - 20));
-        double n1 = 1 + Math.pow(10, (acid.pH() - pKaPrime2) / slopePrime2);
+        double n1 = 1 + Math.pow(10, (acid.pH() - pKaPrime1) / slopePrime1);
 
-        double pKaPrime1 = pKaPrime(spot, base.temperature(), base.salinity());
-        double slopePrime1 = slopePrime(spot, base.temperature());
+        double pKaPrime2 = pKaPrime(spot, base.temperature(), base.salinity());
+        double slopePrime2 = slopePrime(spot, base.temperature());
         double tTopP2 = 1 + (spot.topT() * (base.temperature() - 20));
         double tBottomP2 = 1 + (spot.bottomT() * (base.temperature() - 20));
-        double n2 = 1 + Math.pow(10, (base.pH() - pKaPrime1) / slopePrime1);
+        double n2 = 1 + Math.pow(10, (base.pH() - pKaPrime2) / slopePrime2);
 
         // BOTTOM comes from eliminating TOP between the acid-point and base-point equations.
         double bottom =
