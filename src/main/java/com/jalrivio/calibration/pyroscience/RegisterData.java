@@ -52,8 +52,8 @@ record RegisterData(
 		final var tokens = response.trim().split("\\s+");
 		try {
 			final var channel = Integer.parseInt(tokens[1]);
-			final var registerType = RegisterBlock.fromValue(Integer.parseInt(tokens[2]));
-			final var registerIndex = Integer.parseInt(tokens[3]);
+			final var registerBlock = RegisterBlock.fromValue(Integer.parseInt(tokens[2]));
+			final var startRegister = Integer.parseInt(tokens[3]);
 			final var count = Integer.parseInt(tokens[4]);
 			// Example: "RMR 1 0 0 2 10 20" has 7 tokens and count 2, so it needs at least 7. Extra
 			// trailing tokens are ignored. A negative count passes this check, but new ArrayList
@@ -65,7 +65,7 @@ record RegisterData(
 			for (int i = 0; i < count; i++) {
 				values.add(Integer.parseInt(tokens[5 + i]));
 			}
-			return new RegisterData(channel, registerType, registerIndex, count, values);
+			return new RegisterData(channel, registerBlock, startRegister, count, values);
 		} catch (ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
 			throw new PyroScienceException("Malformed RMR/WTM response: " + response);
 		}
@@ -85,7 +85,7 @@ record RegisterData(
 	protected String toWriteCommandString() {
 		final var sb = new StringBuilder();
 		// The header's count comes from the count field, not from values.size().
-		sb.append(("%s %d %d %d %d").formatted(WRITE_COMMAND_PREFIX, channel, registerBlock.getValue(), startRegister, count));
+		sb.append("%s %d %d %d %d".formatted(WRITE_COMMAND_PREFIX, channel, registerBlock.getValue(), startRegister, count));
 		for (final var value : values) {
 			sb.append(' ').append(value);
 		}
