@@ -47,12 +47,12 @@ enum SensorCode {
 		CALIBRATION = new EnumMap<>(SensorCode.class);
 
 		// The two settings sets differ only in fibre length.
-		final var settings000 = new SettingsConstants(3000, 3, 2, 0);
+		final var settingsFiberLength0 = new SettingsConstants(3000, 3, 2, 0);
 		// Each code must appear in exactly one putAll per map. A second mapping would silently
 		// overwrite the first.
-		putAll(SETTINGS, settings000, FA, FB, FC, FD, FE, FG, FH, FI, FJ, FK, SI);
-		final var settings001 = new SettingsConstants(3000, 3, 2, 1000);
-		putAll(SETTINGS, settings001, FF, FL, SA, SB, SC, SD, SE, SF, SG, SH, SJ, SK, SL, SX, XA, XB, XC, XD, XE,
+		putAll(SETTINGS, settingsFiberLength0, FA, FB, FC, FD, FE, FG, FH, FI, FJ, FK, SI);
+		final var settingsFiberLength1000 = new SettingsConstants(3000, 3, 2, 1000);
+		putAll(SETTINGS, settingsFiberLength1000, FF, FL, SA, SB, SC, SD, SE, SF, SG, SH, SJ, SK, SL, SX, XA, XB, XC, XD, XE,
 				XF, XG, XH, XI, XJ, XK, NB, NF, NH, NL);
 
 		// Arguments are positional, in CalibrationConstants component order. Reordering the record
